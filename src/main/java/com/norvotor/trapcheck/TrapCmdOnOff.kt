@@ -1,0 +1,16 @@
+package com.norvotor.trapcheck
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+sealed class TrapCmdOnOff : TrapCmd() {
+
+    abstract val pEnable: Boolean
+
+    /**
+     * pType.cmd needs one string placeholder, which gets lowercase on or off.
+     */
+    override fun getSmsText(): String =
+        if (pEnable) String.format(pType.cmd, "on")
+        else String.format(pType.cmd, "off")
+}

@@ -1,0 +1,23 @@
+package com.norvotor.trapcheck
+
+import kotlinx.serialization.Serializable
+
+//Sets the Masterphone Number and Password on the Endpoint
+
+
+@Serializable
+class TrapCmdSetMasterNumber( override val pPhoneNumber : String
+                              , private val pMasterPhoneNumber : String
+                              , private val pPassword : String
+                              , override val pType : TrapCmd.TypeEnum = TrapCmd.TypeEnum.MASTER_PHONE)
+    : TrapCmd(){
+
+    override fun getSmsText(): String {
+        val cmd_args = pType.cmd_args
+        // Password fills the first placeholder and master number the second, so pType.cmd must
+        // list them in that order.
+        return String.format(pType.cmd, pPassword, pMasterPhoneNumber)
+    }
+
+    companion object{}
+}
