@@ -78,7 +78,7 @@ class MainActivity : AppCompatActivity(), java.util.Observer, Helper {
 		val addressIdx = projection.indexOf("address")
 		val dateIdx = projection.indexOf("date")
 
-		val trapPhoneNumbers = TrapDataHandler.trapPhoneNumbers
+		val trapPhoneNumbers = TrapDataHandler.getTrapPhoneNumbers()
 		// One placeholder per trap number with the trailing comma dropped, e.g. 3 numbers give
 		// "address IN (?,?,?)".
 		val selection = "address IN (${"?,".repeat(trapPhoneNumbers.size).dropLast(1)})"
@@ -240,7 +240,7 @@ class MainActivity : AppCompatActivity(), java.util.Observer, Helper {
 		// The whole list is redrawn, and the button label shows the current trap count.
 		findViewById<RecyclerView>(R.id.recycler_view).adapter?.notifyDataSetChanged()
 		findViewById<Button>(R.id.check_button).text =
-			resources.getString(R.string.check_all_button, TrapDataHandler.numTraps)
+			resources.getString(R.string.check_all_button, TrapDataHandler.getNumTraps())
 	}
 
 	companion object {

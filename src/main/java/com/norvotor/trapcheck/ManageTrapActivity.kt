@@ -39,10 +39,10 @@ class ManageTrapActivity : AppCompatActivity(), Observer, Helper {
         this.pTrap = TrapDataHandler.get(pPosition)
 
         // Use the top of the main GUI to display trap phone
-        this.title = pTrap?.getPhoneNumber()
+        this.title = pTrap?.phoneNumber
 
         findViewById<EditText>(R.id.manage_trap_name).setText(
-            pTrap?.getName()
+            pTrap?.name
         )
 
         // Listen to 'ObservableResult' to refresh the message list
@@ -54,12 +54,12 @@ class ManageTrapActivity : AppCompatActivity(), Observer, Helper {
         lView.layoutManager = LinearLayoutManager(this)
 
         findViewById<EditText>(R.id.trap_password).setText(
-            pTrap?.getPassword()
+            pTrap?.password
         )
 
         if (checkForPermission(findViewById<View>(R.id.manage_trap_activity), Manifest.permission.READ_PHONE_NUMBERS)) {
             // Without the permission the number stays empty, so the field below shows nothing.
-            pThisPhoneNumber = (getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).getLine1Number()
+            pThisPhoneNumber = (getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).getLine1Number() ?: ""
         }
 
         findViewById<EditText>(R.id.master_phone_number).setText(pThisPhoneNumber)

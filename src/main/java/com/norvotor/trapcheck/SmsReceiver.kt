@@ -17,6 +17,11 @@ class SmsReceiver:BroadcastReceiver(), Helper {
     override fun onReceive(context:Context, intent:Intent) {
 
         dbg("reading a message")
+        // Android starts the process for an SMS also when no screen has loaded the data yet.
+        if (!TrapDataHandler.isLoaded()) {
+            TrapDataHandler.setPath(context.filesDir)
+            TrapDataHandler.loadData()
+        }
         val bnd = intent.extras
         val format = bnd!!.getString("format")
         // Holds one PDU per part of a possibly multipart message. A null array inserts nothing.

@@ -9,8 +9,8 @@ class Trap(
     var name: String,
     var password: String,
     var alertClearTime: String,
-    val commands: List<TrapCmd>,
-    val responses: List<TrapResp>
+    val commands: MutableList<TrapCmd>,
+    val responses: MutableList<TrapResp>
 ) {
     fun getAlertClearTime(): LocalDateTime {
         // alertClearTime must hold ISO local date-time text, or this throws.

@@ -50,8 +50,8 @@ class TrapAdapter : RecyclerView.Adapter<TrapAdapter.TrapViewHolder>() {
         private fun getAlertText(resp: TrapResp): String {
             val context: Context = lastComTextView.context
             val datetimeString = String.format("[%s] ", formatDateTime(resp.dateTime()))
-            // Several branches also recolor the whole item as a side effect. Any type not listed
-            // here throws.
+            // Several branches also recolor the whole item as a side effect. Every type has its
+            // branch.
             val responseString: String = when(resp.pType) {
                 TrapResp.TypeEnum.ALERT_MAGNET -> {
                     val stateString =
@@ -118,6 +118,10 @@ class TrapAdapter : RecyclerView.Adapter<TrapAdapter.TrapViewHolder>() {
                     String.format("%s%s", datetimeString, resp.pType.name)
                 }
                 TrapResp.TypeEnum.RESPONSE_PASSWORD -> {
+                    trapItemLayout.setBackgroundColor(context.getColor(R.color.neutral))
+                    String.format("%s%s", datetimeString, resp.pType.name)
+                }
+                TrapResp.TypeEnum.RESPONSE_INCORRECT -> {
                     trapItemLayout.setBackgroundColor(context.getColor(R.color.neutral))
                     String.format("%s%s", datetimeString, resp.pType.name)
                 }

@@ -15,7 +15,7 @@ sealed class TrapCmd : TrapSms() {
      * Returns the raw template, so any type with cmd_args above zero needs an override that fills
      * the placeholders.
      */
-    override fun getSmsText(): String {
+    override val smsText: String get() {
         return this.pType.cmd
     }
 

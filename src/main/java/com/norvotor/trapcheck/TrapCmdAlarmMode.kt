@@ -15,7 +15,7 @@ class TrapCmdAlarmMode(
         SMS_ONLY(3)
     }
 
-    override fun getSmsText(): String {
+    override val smsText: String get() {
         pAlarmMode in TypeAlarm.values()
         // The enum id, not its name or ordinal, is sent, so CALL_ONLY yields "mod,2#".
         return String.format(pType.cmd, pAlarmMode.id)

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 class TrapCmdDisableVibrationAlert(
     override val pPhoneNumber: String,
-) : TrapCmd(null) {
+) : TrapCmd() {
     /**
      * Fixed per class; unlike the enable command, it takes no level.
      */

@@ -14,5 +14,5 @@ class TrapCmdLanguage(
     /**
      * The LANGUAGE cmd template needs one integer placeholder for pLanguage.
      */
-    override fun getSmsText(): String = String.format(pType.cmd, pLanguage)
+    override val smsText: String get() = String.format(pType.cmd, pLanguage)
 }

@@ -10,7 +10,7 @@ sealed class TrapCmdOnOff : TrapCmd() {
     /**
      * pType.cmd needs one string placeholder, which gets lowercase on or off.
      */
-    override fun getSmsText(): String =
+    override val smsText: String get() =
         if (pEnable) String.format(pType.cmd, "on")
         else String.format(pType.cmd, "off")
 }

@@ -11,7 +11,7 @@ class TrapCmdPassword(    override val pPhoneNumber : String
                           , override val pType : TrapCmd.TypeEnum = TrapCmd.TypeEnum.PASSWORD)
         : TrapCmd(){
 
-        override fun getSmsText(): String {
+        override val smsText: String get() {
             // pType.cmd supplies the pattern; if it needs more than this one password argument,
             // format throws.
             return String.format(pType.cmd,pPassword)

@@ -12,7 +12,7 @@ class TrapCmdSetMasterNumber( override val pPhoneNumber : String
                               , override val pType : TrapCmd.TypeEnum = TrapCmd.TypeEnum.MASTER_PHONE)
     : TrapCmd(){
 
-    override fun getSmsText(): String {
+    override val smsText: String get() {
         val cmd_args = pType.cmd_args
         // Password fills the first placeholder and master number the second, so pType.cmd must
         // list them in that order.

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 class TrapCmdSoundAlert(
     override val pPhoneNumber: String,
     override val pEnable: Boolean) :
-    TrapCmdOnOff(null) {
+    TrapCmdOnOff() {
     /**
      * Fixed per class, so this command always reports SOUND_ALERT whatever the constructor
      * receives.

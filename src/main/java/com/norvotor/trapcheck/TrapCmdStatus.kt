@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 class TrapCmdStatus(
-    override val pPhoneNumber: String) : TrapCmd(null) {
+    override val pPhoneNumber: String) : TrapCmd() {
     /**
      * Fixed per class, so this command always reports STATUS and carries no on/off flag.
      */

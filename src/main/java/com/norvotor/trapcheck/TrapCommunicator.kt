@@ -88,7 +88,7 @@ object TrapCommunicator : Helper {
 
     fun checkAll() {
         // Sends one status SMS per trap, indices 0 through numTraps - 1.
-        for(i in 0 until TrapDataHandler.numTraps) {
+        for(i in 0 until TrapDataHandler.getNumTraps()) {
             checkTrap(i)
         }
     }
@@ -151,7 +151,7 @@ object TrapCommunicator : Helper {
         // The stored password changes only after sendCmd returns, so a throwing send leaves it
         // untouched.
         sendCmd(TrapCmdPassword(TrapDataHandler.get(position).phoneNumber, password))
-        TrapDataHandler.get(position).setPassword(password)
+        TrapDataHandler.get(position).password = password
         return true
     }
 

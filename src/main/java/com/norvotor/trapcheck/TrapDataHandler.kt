@@ -23,6 +23,7 @@ object TrapDataHandler : Helper {
     private const val pDEFAULT_PASSWORD = "123456"
     private const val pMAX_SMS_HIST = 30 // Only store 30 commands and responses
 
+    fun isLoaded() = this::pTrapDb.isInitialized
     fun getNumTraps() = pTrapDb.traps.size
     fun get(index: Int) = pTrapDb.traps[index]
     fun setPath(path: File) {

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 sealed class TrapResp: TrapSms() {
     override val smsText: String
         get() = pSmsText
-    fun isValid(): Boolean {
+    open fun isValid(): Boolean {
         // matches() needs the whole text to match, so most patterns end in .* to allow trailing
         // text; a pattern without it accepts only that exact text.
         return pType.regex.matches(pSmsText)
