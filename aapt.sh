@@ -13,7 +13,6 @@ for aar in "$t"/aars/*.aar; do
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
     if [ -f "$j" ]; then (cd "$t/classes" && jar xf "$j"); fi
   done
-  rm -rf "$t/classes/META-INF"
   pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)"
   [ -d "$d/res" ] || continue
   res="$res -S $d/res"
@@ -23,6 +22,7 @@ for aar in "$t"/aars/*.aar; do
     -e 's#<attr format="[^"]*" name="android:#<attr name="android:#g' {} +
   find "$d/res" -name '*.xml' ! -path '*/values*' -exec sed -i 's#"@id/#"@+id/#g' {} +
 done
+rm -rf "$t/classes/META-INF"
 aapt package -f -m --auto-add-overlay -M "$top/src/main/AndroidManifest.xml" \
   -I /usr/share/android-framework-res/framework-res.apk -S "$top/src/main/res" $res \
   --extra-packages "${pkgs#:}" -J "$t/generated-sources/aapt" -F "$t/resources.ap_"

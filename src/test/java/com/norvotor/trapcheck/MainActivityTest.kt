@@ -14,6 +14,8 @@ import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.Contacts
 import android.provider.Settings
 import android.provider.Telephony
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -37,7 +39,7 @@ class MainActivityTest : AppTestBase() {
     fun startShowsTheScreenAndAsksForTheNoticeUntilYes() {
         val main = startMain()
         for (id in listOf(R.id.phone_num, R.id.trap_name, R.id.add_trap_button, R.id.settings_button, R.id.recycler_view))
-            assertTrue(main.findViewById<android.view.View>(id).isShown)
+            assertTrue(main.findViewById<View>(id).isShown)
         assertEquals("Check all (0)", main.findViewById<Button>(R.id.check_button).text)
         answer(notice, BUTTON_POSITIVE)
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("IS_FIRST_TIME", true))
@@ -167,7 +169,7 @@ class MainActivityTest : AppTestBase() {
         val main = startMain()
         main.findViewById<Button>(R.id.settings_button).performClick()
         val info = Robolectric.buildActivity(Info::class.java, shadowOf(app).nextStartedActivity).setup().visible().get()
-        val screen = info.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup
+        val screen = info.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
         assertEquals(notice, (screen.getChildAt(1) as TextView).text)
     }
 
