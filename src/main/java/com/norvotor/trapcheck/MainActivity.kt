@@ -236,6 +236,11 @@ class MainActivity : AppCompatActivity(), java.util.Observer, Helper {
 		throw Exception("Not implemented")
 	}
 
+	override fun onDestroy() {
+		ObservableResult.deleteObserver(this)
+		super.onDestroy()
+	}
+
 	override fun update(o: Observable?, arg: Any?) {
 		// The whole list is redrawn, and the button label shows the current trap count.
 		findViewById<RecyclerView>(R.id.recycler_view).adapter?.notifyDataSetChanged()

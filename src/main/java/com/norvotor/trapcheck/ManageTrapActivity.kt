@@ -72,6 +72,11 @@ class ManageTrapActivity : AppCompatActivity(), Observer, Helper {
         findViewById<EditText>(R.id.vibration_sensitivity).setText("1")
     }
 
+    override fun onDestroy() {
+        ObservableResult.deleteObserver(this)
+        super.onDestroy()
+    }
+
     override fun update(p0: Observable?, p1: Any?) {
         // Rebuilds every row, since rows show newest first and any new message shifts all of them.
         findViewById<RecyclerView>(R.id.messages_view).adapter?.notifyDataSetChanged()

@@ -77,7 +77,7 @@ object TrapCommunicator : Helper {
     private fun sendCmd(sms: TrapCmd) {
         // The send happens before recording, so if sendTextMessage throws, the command is neither
         // stored nor announced to observers.
-        SmsManager.getDefault().sendTextMessage("smsto: " + sms.phoneNumber, null, sms.smsText, null, null)
+        SmsManager.getDefault().sendTextMessage(sms.phoneNumber, null, sms.smsText, null, null)
         TrapDataHandler.addCmd(sms)
         ObservableResult.update()
     }

@@ -14,7 +14,7 @@ class TrapRespGeneric(
     override val pType: TypeEnum
 ) : TrapResp() {
     init {
-        listOf(
+        require(listOf(
             TypeEnum.RESPONSE_MASTER_PHONE,
             TypeEnum.RESPONSE_SOS_PHONE,
             TypeEnum.RESPONSE_MAGNET_ALERT,
@@ -27,6 +27,6 @@ class TrapRespGeneric(
             TypeEnum.RESPONSE_LANGUAGE,
             TypeEnum.RESPONSE_INCORRECT,
             TypeEnum.RESPONSE_PASSWORD
-        ).contains(pType)
+        ).contains(pType))
     }
 }

@@ -26,9 +26,8 @@ class TrapRespStatus(
         }
         // A missing marker, or no ';' after it, leaves a single element, so null is returned.
         if(batteryPart.size > 1) {
-            // "Battery life:80;" gives 80; any non-digit before ';', including a space, makes
-            // toInt() throw.
-            return batteryPart[0].toInt()
+            // "Battery life:80;" gives 80; any non-digit before ';', including a space, gives null.
+            return batteryPart[0].toIntOrNull()
         }
         return null
     }

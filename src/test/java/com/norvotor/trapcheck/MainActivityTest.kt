@@ -14,6 +14,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.Contacts
 import android.provider.Settings
 import android.provider.Telephony
+import android.telephony.SmsManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -43,8 +44,10 @@ class MainActivityTest : AppTestBase() {
         assertEquals("Check all (0)", main.findViewById<Button>(R.id.check_button).text)
         answer(notice, BUTTON_POSITIVE)
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("IS_FIRST_TIME", true))
-        startMain()
+        Robolectric.buildActivity(MainActivity::class.java).setup().recreate()
         assertTrue(dialogs(notice).isEmpty())
+        // The first screen and the recreated one listen for results, not the one it replaced.
+        assertEquals(2, ObservableResult.countObservers())
     }
 
     @Test
@@ -135,6 +138,7 @@ class MainActivityTest : AppTestBase() {
         main.findViewById<Button>(R.id.check_button).performClick()
         answer(app.getString(R.string.confirm_check_all_traps_message), BUTTON_POSITIVE)
         assertEquals("dsp#", sentText())
+        assertEquals("+43 664 7654321", shadowOf(SmsManager.getDefault()).lastSentTextMessageParams.destinationAddress)
         for (i in 0..1) {
             assertEquals(TrapCmd.TypeEnum.STATUS, TrapDataHandler.get(i).commands.single().pType)
             assertEquals(color(R.color.pending), rowColor(main, i))

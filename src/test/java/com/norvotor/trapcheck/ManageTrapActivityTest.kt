@@ -13,13 +13,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 class ManageTrapActivityTest : AppTestBase() {
-    private fun openManage(): ManageTrapActivity {
+    private fun openManage(): ActivityController<ManageTrapActivity> {
         val main = startMain()
         addTrap(main, TRAP, "Shed")
         menu(main, 0, R.id.manage_trap)
-        return Robolectric.buildActivity(ManageTrapActivity::class.java, shadowOf(app).nextStartedActivity).setup().visible().get()
+        return Robolectric.buildActivity(ManageTrapActivity::class.java, shadowOf(app).nextStartedActivity).setup().visible()
     }
 
     private fun ManageTrapActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -28,7 +29,8 @@ class ManageTrapActivityTest : AppTestBase() {
     fun manageShowsTheTrapWithItsHistoryAndRenamesIt() {
         grant(SEND_SMS, READ_PHONE_NUMBERS)
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setLine1Number("+436601111111")
-        val manage = openManage()
+        val screen = openManage()
+        val manage = screen.get()
         TrapCommunicator.checkTrap(0)
         TrapCommunicator.insertResponse(TRAP, LocalDateTime.now().plusMinutes(1), "ID:0123456789;Battery life:85;")
         TrapCommunicator.insertResponse(TRAP, LocalDateTime.now().plusMinutes(2), "Alarm mode is SMS")
@@ -42,18 +44,20 @@ class ManageTrapActivityTest : AppTestBase() {
         manage.findViewById<EditText>(R.id.manage_trap_name).setText("Barn")
         manage.setName(manage.findViewById(R.id.manage_trap_activity))
         assertEquals("Barn", TrapDataHandler.get(0).name)
+        screen.pause().stop().destroy()
+        assertEquals(1, ObservableResult.countObservers())
     }
 
     @Test
     fun anUnknownOwnNumberLeavesTheMasterNumberEmpty() {
         grant(READ_PHONE_NUMBERS)
-        assertEquals("", openManage().text(R.id.master_phone_number))
+        assertEquals("", openManage().get().text(R.id.master_phone_number))
     }
 
     @Test
     fun eachCommandIsSentAndStoredOrRefused() {
         grant(SEND_SMS)
-        val manage = openManage()
+        val manage = openManage().get()
         val root = manage.findViewById<View>(R.id.manage_trap_activity)
         fun set(id: Int, text: String) = manage.findViewById<EditText>(id).setText(text)
         fun click(id: Int) = manage.findViewById<View>(id).performClick()

@@ -5,6 +5,7 @@ import android.widget.TextView
 import com.norvotor.trapcheck.TrapResp.TypeEnum
 import java.time.LocalDateTime
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 
 class TrapRulesTest : AppTestBase() {
@@ -29,6 +30,7 @@ class TrapRulesTest : AppTestBase() {
         val start = LocalDateTime.now()
         replies.forEachIndexed { i, (text, _) -> TrapCommunicator.insertResponse(TRAP, start.plusSeconds(i + 1L), text) }
         assertEquals(replies.map { it.second }, TrapDataHandler.get(0).responses.map { it.pType })
+        assertNull(TrapRespStatus(TRAP, "ID:0123456789;Battery life: 85;", "").batteryStatus)
     }
 
     @Test
