@@ -33,7 +33,7 @@ class ManageTrapActivity : AppCompatActivity(), Observer, Helper {
 
         // There must be provided a position; otherwise we're stuck
         // because that is how the trap gets identified
-        pPosition = intent.getIntExtra("com.norvotor.trapcheck.POSITION", -1)
+        pPosition = intent.getIntExtra(POSITION_TO_MANAGE_TRAP_ACTIVITY, -1)
         // A missing extra leaves -1, which is passed on unchanged, so the trap fields below are
         // read null-safely.
         this.pTrap = TrapDataHandler.get(pPosition)

@@ -7,6 +7,11 @@ import android.view.View
 import android.widget.PopupMenu
 import androidx.core.content.ContextCompat
 
+/**
+ * Intent extra key for the trap index. The package prefix keeps it distinct from other extras.
+ */
+const val POSITION_TO_MANAGE_TRAP_ACTIVITY = "com.norvotor.trapcheck.POSITION"
+
 /** Displays popup menu when trap list entry is clicked */
 
 class TrapOptions(private val position: Int) : View.OnClickListener, Helper {
