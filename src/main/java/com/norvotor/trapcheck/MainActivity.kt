@@ -1,7 +1,6 @@
 package com.norvotor.trapcheck
 
 import android.Manifest
-import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
 import android.database.Cursor
@@ -83,7 +82,6 @@ class MainActivity : AppCompatActivity(), java.util.Observer, Helper {
 		// "address IN (?,?,?)".
 		val selection = "address IN (${"?,".repeat(trapPhoneNumbers.size).dropLast(1)})"
 		val selectionArgs = trapPhoneNumbers.toTypedArray()
-		val contentResolver: ContentResolver = contentResolver
 
 		// Without READ_SMS, nothing is imported.
 		if (!checkForPermission(Manifest.permission.READ_SMS))
@@ -134,7 +132,6 @@ class MainActivity : AppCompatActivity(), java.util.Observer, Helper {
 			when (requestCode) {
 				PHONE_REQUEST_CODE -> {
 					val contactData: Uri = data?.data!!
-					val contentResolver : ContentResolver = contentResolver
 					val cursor: Cursor? = contentResolver.query(contactData, null, null, null, null)
 					// Only the first returned row is used.
 					if (cursor!!.count > 0) {

@@ -16,7 +16,6 @@ class TrapCmdAlarmMode(
     }
 
     override val smsText: String get() {
-        pAlarmMode in TypeAlarm.values()
         // The enum id, not its name or ordinal, is sent, so CALL_ONLY yields "mod,2#".
         return String.format(pType.cmd, pAlarmMode.id)
     }

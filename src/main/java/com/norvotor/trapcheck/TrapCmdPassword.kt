@@ -16,6 +16,4 @@ class TrapCmdPassword(    override val pPhoneNumber : String
             // format throws.
             return String.format(pType.cmd,pPassword)
         }
-
-        companion object{}
     }

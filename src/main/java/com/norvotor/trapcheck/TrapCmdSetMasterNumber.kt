@@ -13,11 +13,8 @@ class TrapCmdSetMasterNumber( override val pPhoneNumber : String
     : TrapCmd(){
 
     override val smsText: String get() {
-        val cmd_args = pType.cmd_args
         // Password fills the first placeholder and master number the second, so pType.cmd must
         // list them in that order.
         return String.format(pType.cmd, pPassword, pMasterPhoneNumber)
     }
-
-    companion object{}
 }

@@ -27,6 +27,4 @@ sealed class TrapSms: Helper, Comparable<TrapSms> {
     override fun compareTo(other: TrapSms): Int {
         return this.dateTime().compareTo(other.dateTime())
     }
-
-    companion object
 }
