@@ -11,6 +11,6 @@ sealed class TrapCmdOnOff : TrapCmd() {
      * pType.cmd needs one string placeholder, which gets lowercase on or off.
      */
     override val smsText: String get() =
-        if (pEnable) String.format(pType.cmd, "on")
-        else String.format(pType.cmd, "off")
+        if (pEnable) String.format(pType.cmd, ON_TXT)
+        else String.format(pType.cmd, OFF_TXT)
 }
