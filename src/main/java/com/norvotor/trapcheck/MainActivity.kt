@@ -24,7 +24,7 @@ import java.time.ZoneId
 import java.util.Observable
 import java.util.Observer
 
-class MainActivity : AppCompatActivity(), java.util.Observer, Helper {
+class MainActivity : AppCompatActivity(), Observer, Helper {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_main)
@@ -183,7 +183,7 @@ class MainActivity : AppCompatActivity(), java.util.Observer, Helper {
 	fun checkAll(view: View) {
 		confirm(this, getString(R.string.confirm_check_all_traps_message)) {
 			// Permission is checked only after the user confirms.
-			if (checkForPermission(android.Manifest.permission.SEND_SMS))
+			if (checkForPermission(Manifest.permission.SEND_SMS))
 				TrapCommunicator.checkAll()
 		}
 	}

@@ -77,7 +77,7 @@ class ManageTrapActivity : AppCompatActivity(), Observer, Helper {
         super.onDestroy()
     }
 
-    override fun update(p0: Observable?, p1: Any?) {
+    override fun update(o: Observable?, arg: Any?) {
         // Rebuilds every row, since rows show newest first and any new message shifts all of them.
         findViewById<RecyclerView>(R.id.messages_view).adapter?.notifyDataSetChanged()
     }

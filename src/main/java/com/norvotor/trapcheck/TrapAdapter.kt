@@ -65,7 +65,7 @@ class TrapAdapter : RecyclerView.Adapter<TrapAdapter.TrapViewHolder>() {
                     String.format("%s%s", datetimeString, context.getString(R.string.vibration_detected_txt))
                 }
                 TrapResp.TypeEnum.ALERT_NOISE -> {
-                    String.format("%s%s", datetimeString, context.getString((R.string.noise_detected_txt)))
+                    String.format("%s%s", datetimeString, context.getString(R.string.noise_detected_txt))
                 }
                 TrapResp.TypeEnum.ALERT_BATTERY -> {
                     String.format("%s%s", datetimeString, "Battery low!")
@@ -80,7 +80,7 @@ class TrapAdapter : RecyclerView.Adapter<TrapAdapter.TrapViewHolder>() {
                     )
                 }
                 TrapResp.TypeEnum.RESPONSE_MASTER_PHONE -> {
-                    String.format("%s%s", datetimeString, context.getString((R.string.master_phone_set_txt)))
+                    String.format("%s%s", datetimeString, context.getString(R.string.master_phone_set_txt))
                 }
                 TrapResp.TypeEnum.RESPONSE_SOS_PHONE -> {
                     String.format("%s%s", datetimeString, context.getString(R.string.slave_phone_number_set))
